@@ -1,0 +1,406 @@
+package com.bravotra.sdk.javascript;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JavascriptEngine {
+
+    private static com.b.b.o requestQueue;
+    private Context context;
+    private static LocalStorage localStorage = new LocalStorage();
+    boolean ready;
+    com.bravotra.sdk.javascript.JavascriptEngine.EngineReadyListener engineListener;
+    protected final Handler handler;
+
+    private String bridgeScript = "" +
+            "if(typeof(bravotraCBMap)===\"undefined\") bravotraCBMap = {};\n" +
+            "\n" +
+            "getCallbackId = function(callback){\n" +
+            "  var key = \"\";\n" +
+            "  var possible = \"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\";\n" +
+            "\n" +
+            "  for (var i = 0; i < 16; i++)\n" +
+            "    key += possible.charAt(Math.floor(Math.random() * possible.length));\n" +
+            "\n" +
+            "  bravotraCBMap[key] = callback;\n" +
+            "  return key;\n" +
+            "};\n" +
+            "\n" +
+            "require = function(str){eval(Android.require(str))};\n" +
+            "requestJSON = function(url, params, method,callback){\n" +
+            "    Android.requestJSON(url,JSON.stringify(params),method,getCallbackId(callback));\n" +
+            "};\n" +
+            "request = function(url, params, method, callback){\n" +
+            "    Android.request(url,JSON.stringify(params),method,getCallbackId(callback));\n" +
+            "};\n" +
+            "MFTimeout = function(callback,timeout){\n" +
+            "    Android.MFTimeout(getCallbackId(callback),timeout);\n" +
+            "};";
+
+    protected static String randomId() {
+        StringBuilder builder = new StringBuilder();
+        Random random = new Random();
+        for (int i=0; i<16; i++) {
+            builder.append((char)(97 + random.nextInt(27)));
+        }
+        return builder.toString();
+    }
+
+    protected synchronized com.b.b.o getRequestQueue() {
+        // The request queue is shared by all engines and created on first use.
+        if (requestQueue == null) {
+            requestQueue = com.b.b.a.n.a(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    public interface EngineReadyListener {
+        void onEngineReady(com.bravotra.sdk.javascript.JavascriptEngine engine);
+    }
+
+    private WebView webView;
+    private Map<String, String> responseCache = new HashMap<String, String>();
+
+    public JavascriptEngine(Context context, com.bravotra.sdk.javascript.JavascriptEngine.EngineReadyListener engineListener) throws JavascriptException {
+        this.context = context;
+        this.engineListener = engineListener;
+        ready = false;
+        handler = new Handler(this.context.getMainLooper());
+        try {
+            webView = new WebView(this.context);
+        } catch (Throwable e) {
+            throw new JavascriptException("unable to init js engine, webview engine probably too old");
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        webView.addJavascriptInterface(this, "Android");
+        webView.addJavascriptInterface(localStorage, "mfLocalStorage");
+        final com.bravotra.sdk.javascript.JavascriptEngine  engine = this;
+
+        webView.setWebViewClient(new WebViewClient() {
+           @Override
+           public void onPageFinished(WebView view, String url) {
+               if(engine.ready) return;
+               engine.ready = true;
+               JavascriptEngine.this.engineListener.onEngineReady(engine);
+           }
+        });
+        // Reports the engine as ready after a short delay even if the page never finishes loading.
+        handler.postDelayed(new com.bravotra.sdk.runnables.SafeRunnable(this.context) {
+            @Override
+            public void runSafely() {
+                if(engine.ready) return;
+                engine.ready = true;
+                JavascriptEngine.this.engineListener.onEngineReady(engine);
+            }
+        }, 200);
+        retryPolicy = new com.b.b.e_2(5000, 1, 1f);
+        webView.loadData("<html><body></body></html", "text/html", "UTF-8");
+    }
+
+    protected void invokeCallback(String callbackId) {
+        if(callbackId == null) return;
+        final String js = String.format("mobfoxCBMap[\"%s\"]()", callbackId);
+        if(Thread.currentThread() == handler.getLooper().getThread()) {
+            webView.evaluateJavascript(js, null);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.evaluateJavascript(js, null);
+                }
+            });
+        }
+    }
+
+    protected void invokeCallbackWithArgs(String callbackId, final String... args) {
+        if(callbackId == null) return;
+        final String js = String.format("mobfoxCBMap[\"%s\"](%s)", callbackId, TextUtils.join(",", args));
+        if(Thread.currentThread() == handler.getLooper().getThread()) {
+            webView.evaluateJavascript(js, null);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.evaluateJavascript(js, null);
+                }
+            });
+        }
+    }
+
+    protected String getResponseJs(String key) {
+        return buildResponseJs(key, null);
+    }
+
+    protected String buildResponseJs(String key, String path) {
+        if (path == null) return String.format("JSON.parse(Android.getResponse(\"%s\"))", key);
+        return String.format("JSON.parse(Android.getResponse(\"%s\")).%s", key, path);
+    }
+
+    // Wraps a value in double quotes as a JavaScript string literal.
+    protected String quoteString(String in) {
+
+        String out = in;
+        if (in ==null || in.length() <= 0) return String.format("\"%s\"", in);
+        out = out.replace("\\", "\\\\");
+        out = out.replace("\r", "\\r");
+        out = out.replace("\n", "\\n");
+        out = out.replace("\"", "\\\"");
+        return String.format("\"%s\"",out);
+    }
+
+
+    static class LocalStorage {
+        private HashMap<String, String> store = new HashMap<String, String>();
+
+        @JavascriptInterface
+        public void setItem(String key, String item) {
+            store.put(key, item);
+        }
+
+        @JavascriptInterface
+        public String getItem(String key) {
+            if (store != null) {
+                return store.get(key);
+            }
+            return null;
+        }
+    }
+
+    @JavascriptInterface
+    public String require(String src) {
+        com.b.b.o queue = getRequestQueue();
+        com.b.b.a.l<String> future = com.b.b.a.l.a();
+        // method 0 is GET
+        com.b.b.a.m getRequest = new com.b.b.a.m(0, src, future, future);
+        getRequest.a(retryPolicy);
+        queue.a(getRequest);
+        String res = "";
+        try {
+            res = future.get();
+        } catch (Throwable e) {
+            Log.e("BravoTra.JavascriptEngine", "failed", e);
+        }
+
+        return res;
+    }
+
+    @JavascriptInterface
+    public String getResponse(String key) {
+        return responseCache.get(key);
+    }
+
+    @JavascriptInterface
+    public void log(String message) {
+        Log.d("BravoTra.JavascriptEngine", message);
+    }
+
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    String buildUrl(String src, String payload) {
+        Uri.Builder bobj = Uri.parse(src).buildUpon();
+        JSONObject jobj = null;
+        try {
+            jobj = new JSONObject(payload);
+        } catch (JSONException e) {
+            return null;
+        }
+        for(Iterator<String> iter = jobj.keys(); iter.hasNext(); ) {
+            String key = iter.next();
+            String value = "";
+            try {
+                value = jobj.getString(key);
+            } catch (JSONException e) {
+
+            }
+            bobj.appendQueryParameter(key, value);
+        }
+        return bobj.build().toString();
+    }
+
+    protected com.b.b.r retryPolicy;
+
+    @JavascriptInterface
+    public void request(String src, String payload, String method, final String callbackId) {
+        com.b.b.o queue = getRequestQueue();
+        String url = buildUrl(src, payload);
+        if (url == null) {
+            invokeCallbackWithArgs(callbackId, quoteString( String.format("unable to build URL %s,%s", src, payload)));
+            return;
+        }
+        HeaderStringRequest req = new HeaderStringRequest(0, url, new HeaderStringRequest.StringResponseListener() {
+            @Override
+            public void onResponse(String response, Map<String, String> headers) {
+                JSONObject jobj = mapToJson(headers);
+                String key = randomId();
+                responseCache.put(key, jobj.toString());
+                invokeCallbackWithArgs(callbackId, "null", quoteString(response), getResponseJs(key));
+            }
+        }, new com.b.b.p.a_2() {
+            @Override
+            public void a(com.b.b.u error) {
+                invokeCallbackWithArgs(callbackId, quoteString(error.getLocalizedMessage()));
+            }
+        });
+        req.a(retryPolicy);
+        queue.a(req);
+    }
+
+    public static JSONObject mapToJson(Map<String,String> result) {
+        JSONObject jsonObject = new JSONObject();
+        if (result!=null) {
+            jsonObject = new JSONObject(result);
+        }
+        return jsonObject;
+    }
+
+    @JavascriptInterface
+    public void requestJSON(String src, String payload, String method, final String callbackId) {
+        com.b.b.o queue = getRequestQueue();
+        String url = buildUrl(src, payload);
+
+        if (url == null) {
+            invokeCallbackWithArgs(callbackId, quoteString(String.format("Error: Unable to build URL %s,%s", src, payload)));
+            return;
+        }
+        JsonHeadersRequest req = new JsonHeadersRequest(0, url, new com.b.b.p.b_2<String>() {
+            @Override
+            public void a(String response) {
+                String key = randomId();
+                responseCache.put(key, response);
+                invokeCallbackWithArgs(callbackId, "null", buildResponseJs(key, null), buildResponseJs(key, "headers"));
+            }
+        }, new com.b.b.p.a_2(){
+            @Override public void a(com.b.b.u error) {
+                if(error != null && error.getLocalizedMessage()!=null){
+                    invokeCallbackWithArgs(callbackId, quoteString(error.getLocalizedMessage()));
+                }
+            }
+        });
+
+        req.a(retryPolicy);
+
+        queue.a(req);
+    }
+    @JavascriptInterface
+    public void MFTimeout(final String callbackId, int timeout){
+        final com.bravotra.sdk.javascript.JavascriptEngine engine = this;
+        handler.postDelayed(new com.bravotra.sdk.runnables.SafeRunnable(context) {
+            @Override
+            public void runSafely() {
+                engine.invokeCallback(callbackId);
+            }
+        }, timeout);
+    }
+
+    @SuppressLint("JavascriptInterface")
+    public void addInterface(Object obj, String name){
+        webView.addJavascriptInterface(obj, name);
+    }
+
+    private class RawRequest extends com.b.b.n {
+
+        private final com.b.b.p.b_2<com.b.b.k> successListener;
+        private final com.b.b.p.a_2 errorListener;
+
+        @Override
+        protected void a(Object response) {
+            onBytesResponse((com.b.b.k)response);
+        }
+
+        public RawRequest(int method, String url, com.b.b.p.b_2<com.b.b.k> successListener, com.b.b.p.a_2 errorListener) {
+            super(method, url, errorListener);
+            this.successListener = successListener;
+            this.errorListener = errorListener;
+        }
+
+        @Override
+        protected com.b.b.p<com.b.b.k> a(com.b.b.k response) {
+            return com.b.b.p.a(response, com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response));
+        }
+
+        protected void onBytesResponse(com.b.b.k response) {
+            successListener.a(response);
+        }
+
+        @Override
+        protected com.b.b.u a(com.b.b.u volleyError) {
+            return super.a(volleyError);
+        }
+
+        @Override
+        public void b(com.b.b.u error) {
+            errorListener.a(error);
+        }
+    }
+
+    public void loadScript(final String src, final ResponseCallback callback) {
+        com.b.b.o queue = getRequestQueue();
+        final com.bravotra.sdk.javascript.JavascriptEngine engine = this;
+
+        RawRequest req = new RawRequest(0, src, new com.b.b.p.b_2<com.b.b.k>() {
+            @Override
+            public void a(com.b.b.k response) {
+                try {
+                    String data = new String(response.b, com.b.b.a.g.a(response.c));
+                    engine.evaluateScript(data, new ValueCallback() {
+                        @Override
+                        public void onReceiveValue(Object o) {
+                            deliver((String) o);
+                        }
+
+                        public void deliver(String result) {
+                            if(callback != null)callback.onEvalResult(null, result);
+                        }
+                    });
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new com.b.b.p.a_2(){
+            @Override public void a(com.b.b.u error) {
+            }
+        });
+        req.a(retryPolicy);
+        queue.a(req);
+    }
+
+    public void evaluate(String js) {
+        evaluateScript(js, null);
+    }
+
+    public void evaluateScript(String js, ValueCallback<String> callback) {
+        webView.evaluateJavascript(bridgeScript + js, callback);
+    }
+}

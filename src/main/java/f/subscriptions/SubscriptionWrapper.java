@@ -1,0 +1,35 @@
+package f.subscriptions;
+
+import reactive.Subscription;
+import reactive.internal.util.SubscriptionList;
+
+public final class SubscriptionWrapper implements Subscription {
+
+    final SubscriptionList delegate = new SubscriptionList();
+
+    public SubscriptionWrapper() {
+        super();
+    }
+
+    @Override
+    public boolean isUnsubscribed() {
+        return delegate.isUnsubscribed();
+    }
+
+    @Override
+    public void unsubscribe() {
+        delegate.unsubscribe();
+    }
+
+    /**
+     * Null is rejected here with IllegalArgumentException, before anything reaches the delegate
+     * list.
+     */
+    public void add(Subscription s) {
+        if (s == null) {
+            throw new IllegalArgumentException("Subscription can not be null");
+        }
+        delegate.add(s);
+    }
+
+}
