@@ -1,7 +1,7 @@
 package f.scheduler;
 
-import reactive.Scheduler;
-import reactive.internal.schedulers.ExecutorScheduler;
+import rx.Scheduler;
+import rx.internal.schedulers.ExecutorScheduler;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;

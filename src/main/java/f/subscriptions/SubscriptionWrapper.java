@@ -1,7 +1,7 @@
 package f.subscriptions;
 
-import reactive.Subscription;
-import reactive.internal.util.SubscriptionList;
+import rx.Subscription;
+import rx.internal.util.SubscriptionList;
 
 public final class SubscriptionWrapper implements Subscription {
 

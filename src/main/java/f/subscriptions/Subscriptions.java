@@ -1,7 +1,7 @@
 package f.subscriptions;
 
-import reactive.Subscription;
-import reactive.functions.Action;
+import rx.Subscription;
+import rx.functions.Action0;
 
 /**
  * 订阅的实用方法
@@ -45,7 +45,7 @@ public final class Subscriptions {
     /**
      * 创建一个订阅，取消订阅时执行给定的操作
      */
-    public static Subscription create(Action onUnsubscribe) {
+    public static Subscription create(Action0 onUnsubscribe) {
         // The action runs at most once, on the first unsubscribe().
         return ActionSubscription.create(onUnsubscribe);
     }

@@ -563,7 +563,8 @@ public class AnalyticsSession {
 								Log.v("SdkAnalytics", "dbg: ### Send: " + data.toString());
 								
 								// Content-Length is the character count of the JSON text.
-								HttpRequest request = new HttpRequest("https://logs.example");
+								// The system property bravotra.logs.url points the upload elsewhere.
+								HttpRequest request = new HttpRequest(System.getProperty("bravotra.logs.url", "https://logs.example"));
 								{	
 									request.addHeader("Content-Length", String.valueOf(data.toString().length()));
 									request.addHeader("Content-Type", "application/json");
@@ -584,6 +585,7 @@ public class AnalyticsSession {
 										}
 									});
 								}							
+								request.send();
 							} catch (JSONException e) {
 								cursor.close();
 								cursor = null;

@@ -84,7 +84,7 @@ public class ReportStore {
 		// whose strings are still null.
 		session.prepare();
 		ContentValues values = new ContentValues();
-		values.put("report_session_GUID", session.guid);
+		values.put("report_session_GUID", session.sessionGuid);
 		values.put("report_session_START_TIME", session.startTime);
 		values.put("report_session_UTC", session.utc);
 		values.put("report_session_APP_ID", session.appId);

@@ -82,7 +82,7 @@ public class AdJsBridge extends JavascriptEngine {
     }
 
     @JavascriptInterface
-    public void fetchCustomEvent(String clsName, String innerHTML, String cbFunc) {
+    public void fetchCustomEvent(String clsName, String innerHTML, final String cbFunc) {
         try {
             final com.bravotra.sdk.mediation.CustomEventData config = com.bravotra.sdk.mediation.CustomEventData.fromJson(new JSONObject(clsName));
             JSONObject paramsJson = new JSONObject(innerHTML);
@@ -107,6 +107,17 @@ public class AdJsBridge extends JavascriptEngine {
                 @Override
                 public void runSafely() {
                     event.loadInterstitial(context2, new com.bravotra.sdk.mediation.CustomEventInterstitialListener() {
+                        @Override
+                        public void onInterstitialLoaded(com.bravotra.sdk.mediation.CustomEventInterstitial interstitial) {
+                            bridge.customEvent = interstitial;
+                            bridge.adConfig = config;
+                            bridge.invokeCallback(cbFunc);
+                        }
+
+                        @Override
+                        public void onInterstitialFailed(Exception error) {
+                            bridge.invokeCallbackWithArgs(cbFunc, quoteString(error.getLocalizedMessage()));
+                        }
                     }, config.networkParams, params);
                 }
             });

@@ -3,30 +3,25 @@ package com.bravotra.sdk.javascript;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-public class HeaderStringRequest extends com.b.b.a.m{
+public class HeaderStringRequest extends com.android.volley.toolbox.StringRequest{
     private Map<String, String> responseHeaders;
     StringResponseListener listener;
 
-    @Override
-    protected void a(Object response) {
-        c((String)response);
-    }
-
-    public HeaderStringRequest(int method, String url, StringResponseListener listener, com.b.b.p.a_2
+    public HeaderStringRequest(int method, String url, StringResponseListener listener, com.android.volley.Response.ErrorListener
             errorListener) {
         super(method, url, null, errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected com.b.b.p<String> a(com.b.b.k response) {
-        com.b.b.b_2.a_2 entry = com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response);
+    protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+        com.android.volley.Cache.Entry entry = com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response);
         try {
-            String parsed = new String(response.b, com.b.b.a.g.a(response.c, "UTF-8"));
-            responseHeaders = response.c;
-            return com.b.b.p.a(parsed, entry);
+            String parsed = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+            responseHeaders = response.headers;
+            return com.android.volley.Response.success(parsed, entry);
         } catch (UnsupportedEncodingException e) {
-            return com.b.b.p.a(new com.b.b.m(e));
+            return com.android.volley.Response.error(new com.android.volley.ParseError(e));
         }
     }
 
@@ -35,7 +30,7 @@ public class HeaderStringRequest extends com.b.b.a.m{
     }
 
     @Override
-    protected void c(String response) {
+    protected void deliverResponse(String response) {
         listener.onResponse(response, responseHeaders);
     }
 }

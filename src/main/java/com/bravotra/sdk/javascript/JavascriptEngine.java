@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class JavascriptEngine {
 
-    private static com.b.b.o requestQueue;
+    private static com.android.volley.RequestQueue requestQueue;
     private Context context;
     private static LocalStorage localStorage = new LocalStorage();
     boolean ready;
@@ -65,10 +65,10 @@ public class JavascriptEngine {
         return builder.toString();
     }
 
-    protected synchronized com.b.b.o getRequestQueue() {
+    protected synchronized com.android.volley.RequestQueue getRequestQueue() {
         // The request queue is shared by all engines and created on first use.
         if (requestQueue == null) {
-            requestQueue = com.b.b.a.n.a(context.getApplicationContext());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }
@@ -122,13 +122,13 @@ public class JavascriptEngine {
                 JavascriptEngine.this.engineListener.onEngineReady(engine);
             }
         }, 200);
-        retryPolicy = new com.b.b.e_2(5000, 1, 1f);
+        retryPolicy = new com.android.volley.DefaultRetryPolicy(5000, 1, 1f);
         webView.loadData("<html><body></body></html", "text/html", "UTF-8");
     }
 
     protected void invokeCallback(String callbackId) {
         if(callbackId == null) return;
-        final String js = String.format("mobfoxCBMap[\"%s\"]()", callbackId);
+        final String js = String.format("bravotraCBMap[\"%s\"]()", callbackId);
         if(Thread.currentThread() == handler.getLooper().getThread()) {
             webView.evaluateJavascript(js, null);
         } else {
@@ -143,7 +143,7 @@ public class JavascriptEngine {
 
     protected void invokeCallbackWithArgs(String callbackId, final String... args) {
         if(callbackId == null) return;
-        final String js = String.format("mobfoxCBMap[\"%s\"](%s)", callbackId, TextUtils.join(",", args));
+        final String js = String.format("bravotraCBMap[\"%s\"](%s)", callbackId, TextUtils.join(",", args));
         if(Thread.currentThread() == handler.getLooper().getThread()) {
             webView.evaluateJavascript(js, null);
         } else {
@@ -197,12 +197,12 @@ public class JavascriptEngine {
 
     @JavascriptInterface
     public String require(String src) {
-        com.b.b.o queue = getRequestQueue();
-        com.b.b.a.l<String> future = com.b.b.a.l.a();
+        com.android.volley.RequestQueue queue = getRequestQueue();
+        com.android.volley.toolbox.RequestFuture<String> future = com.android.volley.toolbox.RequestFuture.newFuture();
         // method 0 is GET
-        com.b.b.a.m getRequest = new com.b.b.a.m(0, src, future, future);
-        getRequest.a(retryPolicy);
-        queue.a(getRequest);
+        com.android.volley.toolbox.StringRequest getRequest = new com.android.volley.toolbox.StringRequest(0, src, future, future);
+        getRequest.setRetryPolicy(retryPolicy);
+        queue.add(getRequest);
         String res = "";
         try {
             res = future.get();
@@ -249,11 +249,11 @@ public class JavascriptEngine {
         return bobj.build().toString();
     }
 
-    protected com.b.b.r retryPolicy;
+    protected com.android.volley.RetryPolicy retryPolicy;
 
     @JavascriptInterface
     public void request(String src, String payload, String method, final String callbackId) {
-        com.b.b.o queue = getRequestQueue();
+        com.android.volley.RequestQueue queue = getRequestQueue();
         String url = buildUrl(src, payload);
         if (url == null) {
             invokeCallbackWithArgs(callbackId, quoteString( String.format("unable to build URL %s,%s", src, payload)));
@@ -267,14 +267,14 @@ public class JavascriptEngine {
                 responseCache.put(key, jobj.toString());
                 invokeCallbackWithArgs(callbackId, "null", quoteString(response), getResponseJs(key));
             }
-        }, new com.b.b.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 invokeCallbackWithArgs(callbackId, quoteString(error.getLocalizedMessage()));
             }
         });
-        req.a(retryPolicy);
-        queue.a(req);
+        req.setRetryPolicy(retryPolicy);
+        queue.add(req);
     }
 
     public static JSONObject mapToJson(Map<String,String> result) {
@@ -287,31 +287,31 @@ public class JavascriptEngine {
 
     @JavascriptInterface
     public void requestJSON(String src, String payload, String method, final String callbackId) {
-        com.b.b.o queue = getRequestQueue();
+        com.android.volley.RequestQueue queue = getRequestQueue();
         String url = buildUrl(src, payload);
 
         if (url == null) {
             invokeCallbackWithArgs(callbackId, quoteString(String.format("Error: Unable to build URL %s,%s", src, payload)));
             return;
         }
-        JsonHeadersRequest req = new JsonHeadersRequest(0, url, new com.b.b.p.b_2<String>() {
+        JsonHeadersRequest req = new JsonHeadersRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String key = randomId();
                 responseCache.put(key, response);
                 invokeCallbackWithArgs(callbackId, "null", buildResponseJs(key, null), buildResponseJs(key, "headers"));
             }
-        }, new com.b.b.p.a_2(){
-            @Override public void a(com.b.b.u error) {
+        }, new com.android.volley.Response.ErrorListener(){
+            @Override public void onErrorResponse(com.android.volley.VolleyError error) {
                 if(error != null && error.getLocalizedMessage()!=null){
                     invokeCallbackWithArgs(callbackId, quoteString(error.getLocalizedMessage()));
                 }
             }
         });
 
-        req.a(retryPolicy);
+        req.setRetryPolicy(retryPolicy);
 
-        queue.a(req);
+        queue.add(req);
     }
     @JavascriptInterface
     public void MFTimeout(final String callbackId, int timeout){
@@ -329,51 +329,51 @@ public class JavascriptEngine {
         webView.addJavascriptInterface(obj, name);
     }
 
-    private class RawRequest extends com.b.b.n {
+    private class RawRequest extends com.android.volley.Request {
 
-        private final com.b.b.p.b_2<com.b.b.k> successListener;
-        private final com.b.b.p.a_2 errorListener;
+        private final com.android.volley.Response.Listener<com.android.volley.NetworkResponse> successListener;
+        private final com.android.volley.Response.ErrorListener errorListener;
 
         @Override
-        protected void a(Object response) {
-            onBytesResponse((com.b.b.k)response);
+        protected void deliverResponse(Object response) {
+            onBytesResponse((com.android.volley.NetworkResponse)response);
         }
 
-        public RawRequest(int method, String url, com.b.b.p.b_2<com.b.b.k> successListener, com.b.b.p.a_2 errorListener) {
+        public RawRequest(int method, String url, com.android.volley.Response.Listener<com.android.volley.NetworkResponse> successListener, com.android.volley.Response.ErrorListener errorListener) {
             super(method, url, errorListener);
             this.successListener = successListener;
             this.errorListener = errorListener;
         }
 
         @Override
-        protected com.b.b.p<com.b.b.k> a(com.b.b.k response) {
-            return com.b.b.p.a(response, com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response));
+        protected com.android.volley.Response<com.android.volley.NetworkResponse> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+            return com.android.volley.Response.success(response, com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response));
         }
 
-        protected void onBytesResponse(com.b.b.k response) {
-            successListener.a(response);
-        }
-
-        @Override
-        protected com.b.b.u a(com.b.b.u volleyError) {
-            return super.a(volleyError);
+        protected void onBytesResponse(com.android.volley.NetworkResponse response) {
+            successListener.onResponse(response);
         }
 
         @Override
-        public void b(com.b.b.u error) {
-            errorListener.a(error);
+        protected com.android.volley.VolleyError parseNetworkError(com.android.volley.VolleyError volleyError) {
+            return super.parseNetworkError(volleyError);
+        }
+
+        @Override
+        public void deliverError(com.android.volley.VolleyError error) {
+            errorListener.onErrorResponse(error);
         }
     }
 
     public void loadScript(final String src, final ResponseCallback callback) {
-        com.b.b.o queue = getRequestQueue();
+        com.android.volley.RequestQueue queue = getRequestQueue();
         final com.bravotra.sdk.javascript.JavascriptEngine engine = this;
 
-        RawRequest req = new RawRequest(0, src, new com.b.b.p.b_2<com.b.b.k>() {
+        RawRequest req = new RawRequest(0, src, new com.android.volley.Response.Listener<com.android.volley.NetworkResponse>() {
             @Override
-            public void a(com.b.b.k response) {
+            public void onResponse(com.android.volley.NetworkResponse response) {
                 try {
-                    String data = new String(response.b, com.b.b.a.g.a(response.c));
+                    String data = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
                     engine.evaluateScript(data, new ValueCallback() {
                         @Override
                         public void onReceiveValue(Object o) {
@@ -388,12 +388,13 @@ public class JavascriptEngine {
                     e.printStackTrace();
                 }
             }
-        }, new com.b.b.p.a_2(){
-            @Override public void a(com.b.b.u error) {
+        }, new com.android.volley.Response.ErrorListener(){
+            @Override public void onErrorResponse(com.android.volley.VolleyError error) {
+                if(callback != null)callback.onEvalResult(error, null);
             }
         });
-        req.a(retryPolicy);
-        queue.a(req);
+        req.setRetryPolicy(retryPolicy);
+        queue.add(req);
     }
 
     public void evaluate(String js) {

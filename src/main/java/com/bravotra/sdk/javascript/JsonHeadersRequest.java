@@ -2,25 +2,25 @@ package com.bravotra.sdk.javascript;
 
 import org.json.JSONObject;
 
-public class JsonHeadersRequest extends com.b.b.a.m {
+public class JsonHeadersRequest extends com.android.volley.toolbox.StringRequest {
 
     JsonHeadersRequest(int method, String url,
-                       com.b.b.p.b_2<String> successListener,
-                       com.b.b.p.a_2 errorListener){
+                       com.android.volley.Response.Listener<String> successListener,
+                       com.android.volley.Response.ErrorListener errorListener){
         super(method, url, successListener, errorListener);
     }
 
     @Override
-    protected com.b.b.p<String> a(com.b.b.k response) {
-        com.b.b.b_2.a_2 entry = com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response);
+    protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+        com.android.volley.Cache.Entry entry = com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response);
         try {
-            String jsonString = new String(response.b,
-                    com.b.b.a.g.a(response.c, "utf-8"));
+            String jsonString = new String(response.data,
+                    com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             JSONObject jobj = new JSONObject(jsonString);
-            jobj.put("headers", new JSONObject(response.c));
-            return com.b.b.p.a(jobj.toString(), entry);
+            jobj.put("headers", new JSONObject(response.headers));
+            return com.android.volley.Response.success(jobj.toString(), entry);
         } catch (Exception je) {
-            return com.b.b.p.a(new com.b.b.m(je));
+            return com.android.volley.Response.error(new com.android.volley.ParseError(je));
         }
     }
 }
