@@ -151,12 +151,13 @@ public class AnalyticsSessionTest {
         final AtomicInteger status = new AtomicInteger(500);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            int answer = status.get();
             try (InputStream in = exchange.getRequestBody()) {
                 received.add(new JSONObject(new String(in.readAllBytes(), "UTF-8")));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            exchange.sendResponseHeaders(status.get(), -1);
+            exchange.sendResponseHeaders(answer, -1);
             exchange.close();
         });
         server.start();
