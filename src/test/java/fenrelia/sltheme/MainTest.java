@@ -1,6 +1,7 @@
 package fenrelia.sltheme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +72,7 @@ public class MainTest {
         Intent applied = click(activity, R.id.getSL);
         assertEquals("fenrelia.smartlauncher.setGSLTHEME", applied.getAction());
         assertEquals("fenrelia.sltheme", applied.getStringExtra("package"));
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         ((CheckBox) activity.findViewById(R.id.removeAfterApply)).setChecked(true);
         assertNotNull(click(activity, R.id.getSL));
