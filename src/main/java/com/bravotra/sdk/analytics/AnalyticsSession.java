@@ -562,11 +562,11 @@ public class AnalyticsSession {
 								Log.v("SdkAnalytics", "dbg: ###");
 								Log.v("SdkAnalytics", "dbg: ### Send: " + data.toString());
 								
-								// Content-Length is the character count of the JSON text.
+								// Content-Length is the byte count of the JSON text in UTF-8.
 								// The system property bravotra.logs.url points the upload elsewhere.
 								HttpRequest request = new HttpRequest(System.getProperty("bravotra.logs.url", "https://logs.example"));
 								{	
-									request.addHeader("Content-Length", String.valueOf(data.toString().length()));
+									request.addHeader("Content-Length", String.valueOf(data.toString().getBytes("UTF-8").length));
 									request.addHeader("Content-Type", "application/json");
 									request.setBody(data);
 									request.setCallback(new HttpCallback() {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -60,17 +61,19 @@ public class JavascriptEngine {
         StringBuilder builder = new StringBuilder();
         Random random = new Random();
         for (int i=0; i<16; i++) {
-            builder.append((char)(97 + random.nextInt(27)));
+            builder.append((char)(97 + random.nextInt(26)));
         }
         return builder.toString();
     }
 
-    protected synchronized com.android.volley.RequestQueue getRequestQueue() {
+    protected com.android.volley.RequestQueue getRequestQueue() {
         // The request queue is shared by all engines and created on first use.
-        if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        synchronized (JavascriptEngine.class) {
+            if (requestQueue == null) {
+                requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+            }
+            return requestQueue;
         }
-        return requestQueue;
     }
 
     public interface EngineReadyListener {
@@ -78,7 +81,7 @@ public class JavascriptEngine {
     }
 
     private WebView webView;
-    private Map<String, String> responseCache = new HashMap<String, String>();
+    private Map<String, String> responseCache = Collections.synchronizedMap(new HashMap<String, String>());
 
     public JavascriptEngine(Context context, com.bravotra.sdk.javascript.JavascriptEngine.EngineReadyListener engineListener) throws JavascriptException {
         this.context = context;
@@ -259,7 +262,7 @@ public class JavascriptEngine {
             invokeCallbackWithArgs(callbackId, quoteString( String.format("unable to build URL %s,%s", src, payload)));
             return;
         }
-        HeaderStringRequest req = new HeaderStringRequest(0, url, new HeaderStringRequest.StringResponseListener() {
+        HeaderStringRequest req = new HeaderStringRequest("POST".equalsIgnoreCase(method) ? 1 : 0, url, new HeaderStringRequest.StringResponseListener() {
             @Override
             public void onResponse(String response, Map<String, String> headers) {
                 JSONObject jobj = mapToJson(headers);
@@ -294,7 +297,7 @@ public class JavascriptEngine {
             invokeCallbackWithArgs(callbackId, quoteString(String.format("Error: Unable to build URL %s,%s", src, payload)));
             return;
         }
-        JsonHeadersRequest req = new JsonHeadersRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        JsonHeadersRequest req = new JsonHeadersRequest("POST".equalsIgnoreCase(method) ? 1 : 0, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String key = randomId();
@@ -303,7 +306,7 @@ public class JavascriptEngine {
             }
         }, new com.android.volley.Response.ErrorListener(){
             @Override public void onErrorResponse(com.android.volley.VolleyError error) {
-                if(error != null && error.getLocalizedMessage()!=null){
+                if(error != null){
                     invokeCallbackWithArgs(callbackId, quoteString(error.getLocalizedMessage()));
                 }
             }
@@ -386,6 +389,7 @@ public class JavascriptEngine {
                     });
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    if(callback != null)callback.onEvalResult(e, null);
                 }
             }
         }, new com.android.volley.Response.ErrorListener(){

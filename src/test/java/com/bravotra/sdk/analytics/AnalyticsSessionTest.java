@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.bravotra.sdk.preferences.AnalyticsPrefs;
@@ -89,6 +90,18 @@ public class AnalyticsSessionTest {
         assertEquals(1, rows.size());
         assertEquals(36, rows.get(0)[0].length());
         assertEquals("[]", rows.get(0)[1]);
+    }
+
+    @Test
+    public void upgradeRecreatesTheReportTable() throws Exception {
+        ReportStore store = new ReportStore(app).open();
+        store.insertReport(new ReportSession());
+        Field helper = ReportStore.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        SQLiteOpenHelper dbHelper = (SQLiteOpenHelper) helper.get(store);
+        dbHelper.onUpgrade(dbHelper.getWritableDatabase(), 1, 2);
+        store.close();
+        assertEquals(0, reports().size());
     }
 
     @Test

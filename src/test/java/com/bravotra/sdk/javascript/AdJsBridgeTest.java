@@ -70,7 +70,8 @@ public class AdJsBridgeTest {
     private void serve(String path, int status, String contentType, String body) {
         server.createContext(path, exchange -> {
             tracked.add(exchange.getRequestURI().toString());
-            byte[] data = body.replace("$query", String.valueOf(exchange.getRequestURI().getRawQuery())).getBytes("UTF-8");
+            byte[] data = body.replace("$query", String.valueOf(exchange.getRequestURI().getRawQuery()))
+                    .replace("$method", exchange.getRequestMethod()).getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.getResponseHeaders().add("Served", "yes");
             exchange.sendResponseHeaders(status, data.length);
@@ -91,8 +92,9 @@ public class AdJsBridgeTest {
         }
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/echo", 200, "text/plain", "got $query");
-        serve("/json", 200, "application/json", "{\"query\":\"$query\"}");
+        serve("/echo", 200, "text/plain", "$method $query");
+        serve("/json", 200, "application/json", "{\"query\":\"$query\",\"method\":\"$method\"}");
+        serve("/fail", 500, "text/plain", "");
         serve("/scripts/ad.js", 200, "application/javascript", "var ad = 1;");
         serve("/video.mp4", 200, "video/mp4", "video bytes");
         server.start();
@@ -164,7 +166,7 @@ public class AdJsBridgeTest {
     @Test
     public void scriptsFetchOverHttpAndSetTimers() throws Exception {
         bridge.request(base + "/echo", "{\"a\":\"b\"}", "GET", "cb1");
-        String js = waitForJs("bravotraCBMap[\"cb1\"](null,\"got a=b\",");
+        String js = waitForJs("bravotraCBMap[\"cb1\"](null,\"GET a=b\",");
         assertEquals("yes", new JSONObject(response(js)).getString("Served"));
 
         bridge.requestJSON(base + "/json", "{\"n\":\"1\"}", "GET", "cb2");
@@ -172,6 +174,13 @@ public class AdJsBridgeTest {
         JSONObject json = new JSONObject(response(js));
         assertEquals("n=1", json.getString("query"));
         assertEquals("yes", json.getJSONObject("headers").getString("Served"));
+
+        bridge.request(base + "/echo", "{\"a\":\"b\"}", "POST", "cb6");
+        waitForJs("bravotraCBMap[\"cb6\"](null,\"POST a=b\",");
+        bridge.requestJSON(base + "/json", "{}", "POST", "cb7");
+        assertEquals("POST", new JSONObject(response(waitForJs("bravotraCBMap[\"cb7\"](null,"))).getString("method"));
+        bridge.requestJSON(base + "/fail", "{}", "GET", "cb8");
+        waitForJs("bravotraCBMap[\"cb8\"](\"");
 
         bridge.request(base + "/echo", "not json", "GET", "cb3");
         assertTrue(lastJs().startsWith("bravotraCBMap[\"cb3\"](\"unable to build URL"));
