@@ -1,15 +1,15 @@
 // Stand-in for Tray's stored item; Tray is not served by any registry.
-package net.grandcentrix.tray.a;
+package net.grandcentrix.tray.core;
 
-public class f_2 {
+public class TrayItem {
 
     private final String value;
 
-    public f_2(String value) {
+    public TrayItem(String value) {
         this.value = value;
     }
 
-    public String a() {
+    public String value() {
         return value;
     }
 }
