@@ -1,27 +1,35 @@
 package com.bravotra.sdk.javascript;
 
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.bravotra.sdk.request.CacheHeaderParser;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-public class HeaderStringRequest extends com.android.volley.toolbox.StringRequest{
+public class HeaderStringRequest extends StringRequest{
     private Map<String, String> responseHeaders;
     StringResponseListener listener;
 
-    public HeaderStringRequest(int method, String url, StringResponseListener listener, com.android.volley.Response.ErrorListener
+    public HeaderStringRequest(int method, String url, StringResponseListener listener, Response.ErrorListener
             errorListener) {
         super(method, url, null, errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
-        com.android.volley.Cache.Entry entry = com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response);
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        Cache.Entry entry = CacheHeaderParser.parseCacheHeaders(response);
         try {
-            String parsed = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+            String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             responseHeaders = response.headers;
-            return com.android.volley.Response.success(parsed, entry);
+            return Response.success(parsed, entry);
         } catch (UnsupportedEncodingException e) {
-            return com.android.volley.Response.error(new com.android.volley.ParseError(e));
+            return Response.error(new ParseError(e));
         }
     }
 

@@ -10,8 +10,23 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bravotra.sdk.request.CacheHeaderParser;
+import com.bravotra.sdk.runnables.SafeRunnable;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -25,11 +40,11 @@ import org.json.JSONObject;
 
 public class JavascriptEngine {
 
-    private static com.android.volley.RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     private Context context;
     private static LocalStorage localStorage = new LocalStorage();
     boolean ready;
-    com.bravotra.sdk.javascript.JavascriptEngine.EngineReadyListener engineListener;
+    EngineReadyListener engineListener;
     protected final Handler handler;
 
     private String bridgeScript = "" +
@@ -66,24 +81,24 @@ public class JavascriptEngine {
         return builder.toString();
     }
 
-    protected com.android.volley.RequestQueue getRequestQueue() {
+    protected RequestQueue getRequestQueue() {
         // The request queue is shared by all engines and created on first use.
         synchronized (JavascriptEngine.class) {
             if (requestQueue == null) {
-                requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
             }
             return requestQueue;
         }
     }
 
     public interface EngineReadyListener {
-        void onEngineReady(com.bravotra.sdk.javascript.JavascriptEngine engine);
+        void onEngineReady(JavascriptEngine engine);
     }
 
     private WebView webView;
     private Map<String, String> responseCache = Collections.synchronizedMap(new HashMap<String, String>());
 
-    public JavascriptEngine(Context context, com.bravotra.sdk.javascript.JavascriptEngine.EngineReadyListener engineListener) throws JavascriptException {
+    public JavascriptEngine(Context context, EngineReadyListener engineListener) throws JavascriptException {
         this.context = context;
         this.engineListener = engineListener;
         ready = false;
@@ -101,12 +116,12 @@ public class JavascriptEngine {
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.addJavascriptInterface(this, "Android");
         webView.addJavascriptInterface(localStorage, "mfLocalStorage");
-        final com.bravotra.sdk.javascript.JavascriptEngine  engine = this;
+        final JavascriptEngine engine = this;
 
         webView.setWebViewClient(new WebViewClient() {
            @Override
@@ -117,7 +132,7 @@ public class JavascriptEngine {
            }
         });
         // Reports the engine as ready after a short delay even if the page never finishes loading.
-        handler.postDelayed(new com.bravotra.sdk.runnables.SafeRunnable(this.context) {
+        handler.postDelayed(new SafeRunnable(this.context) {
             @Override
             public void runSafely() {
                 if(engine.ready) return;
@@ -125,7 +140,7 @@ public class JavascriptEngine {
                 JavascriptEngine.this.engineListener.onEngineReady(engine);
             }
         }, 200);
-        retryPolicy = new com.android.volley.DefaultRetryPolicy(5000, 1, 1f);
+        retryPolicy = new DefaultRetryPolicy(5000, 1, 1f);
         webView.loadData("<html><body></body></html", "text/html", "UTF-8");
     }
 
@@ -200,10 +215,9 @@ public class JavascriptEngine {
 
     @JavascriptInterface
     public String require(String src) {
-        com.android.volley.RequestQueue queue = getRequestQueue();
-        com.android.volley.toolbox.RequestFuture<String> future = com.android.volley.toolbox.RequestFuture.newFuture();
-        // method 0 is GET
-        com.android.volley.toolbox.StringRequest getRequest = new com.android.volley.toolbox.StringRequest(0, src, future, future);
+        RequestQueue queue = getRequestQueue();
+        RequestFuture<String> future = RequestFuture.newFuture();
+        StringRequest getRequest = new StringRequest(Request.Method.GET, src, future, future);
         getRequest.setRetryPolicy(retryPolicy);
         queue.add(getRequest);
         String res = "";
@@ -252,17 +266,17 @@ public class JavascriptEngine {
         return bobj.build().toString();
     }
 
-    protected com.android.volley.RetryPolicy retryPolicy;
+    protected RetryPolicy retryPolicy;
 
     @JavascriptInterface
     public void request(String src, String payload, String method, final String callbackId) {
-        com.android.volley.RequestQueue queue = getRequestQueue();
+        RequestQueue queue = getRequestQueue();
         String url = buildUrl(src, payload);
         if (url == null) {
             invokeCallbackWithArgs(callbackId, quoteString( String.format("unable to build URL %s,%s", src, payload)));
             return;
         }
-        HeaderStringRequest req = new HeaderStringRequest("POST".equalsIgnoreCase(method) ? 1 : 0, url, new HeaderStringRequest.StringResponseListener() {
+        HeaderStringRequest req = new HeaderStringRequest("POST".equalsIgnoreCase(method) ? Request.Method.POST : Request.Method.GET, url, new HeaderStringRequest.StringResponseListener() {
             @Override
             public void onResponse(String response, Map<String, String> headers) {
                 JSONObject jobj = mapToJson(headers);
@@ -270,9 +284,9 @@ public class JavascriptEngine {
                 responseCache.put(key, jobj.toString());
                 invokeCallbackWithArgs(callbackId, "null", quoteString(response), getResponseJs(key));
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 invokeCallbackWithArgs(callbackId, quoteString(error.getLocalizedMessage()));
             }
         });
@@ -290,22 +304,22 @@ public class JavascriptEngine {
 
     @JavascriptInterface
     public void requestJSON(String src, String payload, String method, final String callbackId) {
-        com.android.volley.RequestQueue queue = getRequestQueue();
+        RequestQueue queue = getRequestQueue();
         String url = buildUrl(src, payload);
 
         if (url == null) {
             invokeCallbackWithArgs(callbackId, quoteString(String.format("Error: Unable to build URL %s,%s", src, payload)));
             return;
         }
-        JsonHeadersRequest req = new JsonHeadersRequest("POST".equalsIgnoreCase(method) ? 1 : 0, url, new com.android.volley.Response.Listener<String>() {
+        JsonHeadersRequest req = new JsonHeadersRequest("POST".equalsIgnoreCase(method) ? Request.Method.POST : Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String key = randomId();
                 responseCache.put(key, response);
                 invokeCallbackWithArgs(callbackId, "null", buildResponseJs(key, null), buildResponseJs(key, "headers"));
             }
-        }, new com.android.volley.Response.ErrorListener(){
-            @Override public void onErrorResponse(com.android.volley.VolleyError error) {
+        }, new Response.ErrorListener(){
+            @Override public void onErrorResponse(VolleyError error) {
                 if(error != null){
                     invokeCallbackWithArgs(callbackId, quoteString(error.getLocalizedMessage()));
                 }
@@ -318,8 +332,8 @@ public class JavascriptEngine {
     }
     @JavascriptInterface
     public void MFTimeout(final String callbackId, int timeout){
-        final com.bravotra.sdk.javascript.JavascriptEngine engine = this;
-        handler.postDelayed(new com.bravotra.sdk.runnables.SafeRunnable(context) {
+        final JavascriptEngine engine = this;
+        handler.postDelayed(new SafeRunnable(context) {
             @Override
             public void runSafely() {
                 engine.invokeCallback(callbackId);
@@ -332,55 +346,55 @@ public class JavascriptEngine {
         webView.addJavascriptInterface(obj, name);
     }
 
-    private class RawRequest extends com.android.volley.Request {
+    private class RawRequest extends Request<NetworkResponse> {
 
-        private final com.android.volley.Response.Listener<com.android.volley.NetworkResponse> successListener;
-        private final com.android.volley.Response.ErrorListener errorListener;
+        private final Response.Listener<NetworkResponse> successListener;
+        private final Response.ErrorListener errorListener;
 
         @Override
-        protected void deliverResponse(Object response) {
-            onBytesResponse((com.android.volley.NetworkResponse)response);
+        protected void deliverResponse(NetworkResponse response) {
+            onBytesResponse(response);
         }
 
-        public RawRequest(int method, String url, com.android.volley.Response.Listener<com.android.volley.NetworkResponse> successListener, com.android.volley.Response.ErrorListener errorListener) {
+        public RawRequest(int method, String url, Response.Listener<NetworkResponse> successListener, Response.ErrorListener errorListener) {
             super(method, url, errorListener);
             this.successListener = successListener;
             this.errorListener = errorListener;
         }
 
         @Override
-        protected com.android.volley.Response<com.android.volley.NetworkResponse> parseNetworkResponse(com.android.volley.NetworkResponse response) {
-            return com.android.volley.Response.success(response, com.bravotra.sdk.request.CacheHeaderParser.parseCacheHeaders(response));
+        protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+            return Response.success(response, CacheHeaderParser.parseCacheHeaders(response));
         }
 
-        protected void onBytesResponse(com.android.volley.NetworkResponse response) {
+        protected void onBytesResponse(NetworkResponse response) {
             successListener.onResponse(response);
         }
 
         @Override
-        protected com.android.volley.VolleyError parseNetworkError(com.android.volley.VolleyError volleyError) {
+        protected VolleyError parseNetworkError(VolleyError volleyError) {
             return super.parseNetworkError(volleyError);
         }
 
         @Override
-        public void deliverError(com.android.volley.VolleyError error) {
+        public void deliverError(VolleyError error) {
             errorListener.onErrorResponse(error);
         }
     }
 
     public void loadScript(final String src, final ResponseCallback callback) {
-        com.android.volley.RequestQueue queue = getRequestQueue();
-        final com.bravotra.sdk.javascript.JavascriptEngine engine = this;
+        RequestQueue queue = getRequestQueue();
+        final JavascriptEngine engine = this;
 
-        RawRequest req = new RawRequest(0, src, new com.android.volley.Response.Listener<com.android.volley.NetworkResponse>() {
+        RawRequest req = new RawRequest(Request.Method.GET, src, new Response.Listener<NetworkResponse>() {
             @Override
-            public void onResponse(com.android.volley.NetworkResponse response) {
+            public void onResponse(NetworkResponse response) {
                 try {
-                    String data = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
-                    engine.evaluateScript(data, new ValueCallback() {
+                    String data = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                    engine.evaluateScript(data, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object o) {
-                            deliver((String) o);
+                        public void onReceiveValue(String o) {
+                            deliver(o);
                         }
 
                         public void deliver(String result) {
@@ -392,8 +406,8 @@ public class JavascriptEngine {
                     if(callback != null)callback.onEvalResult(e, null);
                 }
             }
-        }, new com.android.volley.Response.ErrorListener(){
-            @Override public void onErrorResponse(com.android.volley.VolleyError error) {
+        }, new Response.ErrorListener(){
+            @Override public void onErrorResponse(VolleyError error) {
                 if(callback != null)callback.onEvalResult(error, null);
             }
         });
