@@ -4,7 +4,13 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import com.bravotra.sdk.analytics.AnalyticsSession;
+import com.bravotra.sdk.mediation.CustomEventData;
+import com.bravotra.sdk.mediation.CustomEventInterstitial;
+import com.bravotra.sdk.mediation.CustomEventInterstitialListener;
+import com.bravotra.sdk.request.AdRequest;
+import com.bravotra.sdk.runnables.SafeRunnable;
 import com.bravotra.sdk.utils.ResponseUtils;
+import com.bravotra.sdk.utils.VideoCache;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,15 +20,15 @@ import org.json.JSONObject;
 
 public class AdJsBridge extends JavascriptEngine {
     private AdListener listener;
-    private final Context context2;
-    protected com.bravotra.sdk.mediation.CustomEventInterstitial customEvent;
-    protected com.bravotra.sdk.mediation.CustomEventData adConfig;
-    com.bravotra.sdk.utils.VideoCache videoCache;
+    private final Context context;
+    protected CustomEventInterstitial customEvent;
+    protected CustomEventData adConfig;
+    VideoCache videoCache;
 
-    public AdJsBridge(final Context context, com.bravotra.sdk.javascript.JavascriptEngine.EngineReadyListener engineListener) throws JavascriptException {
+    public AdJsBridge(final Context context, EngineReadyListener engineListener) throws JavascriptException {
         super(context, engineListener);
-        this.context2 = context;
-        videoCache = com.bravotra.sdk.utils.VideoCache.getInstance(context2);
+        this.context = context;
+        videoCache = VideoCache.getInstance(context);
 
         addInterface(new SystemInterface(context), "System");
     }
@@ -30,10 +36,10 @@ public class AdJsBridge extends JavascriptEngine {
     public interface AdListener {
         void onFailed(Exception e);
         void onAdReceived(String payload, String type, String moat, Double price);
-        void onCustomEventReady(com.bravotra.sdk.mediation.CustomEventInterstitial customEvent);
+        void onCustomEventReady(CustomEventInterstitial customEvent);
     }
 
-    public void loadAd(String script, final com.bravotra.sdk.request.AdRequest config, final AdListener listener) {
+    public void loadAd(String script, final AdRequest config, final AdListener listener) {
         this.listener = listener;
         customEvent = null;
         adConfig = null;
@@ -41,7 +47,7 @@ public class AdJsBridge extends JavascriptEngine {
         loadScript(config.getScriptUrl(script), new ResponseCallback() {
             @Override
             public void onEvalResult(final Exception error, final String result) {
-                handler.post(new com.bravotra.sdk.runnables.SafeRunnable(context2) {
+                handler.post(new SafeRunnable(context) {
                     @Override
                     public void runSafely() {
                         if (error != null) {
@@ -58,13 +64,12 @@ public class AdJsBridge extends JavascriptEngine {
 
     @JavascriptInterface
     public void onResponse(final String response) {
-        handler.post(new com.bravotra.sdk.runnables.SafeRunnable(context2) {
+        handler.post(new SafeRunnable(context) {
             @Override
             public void runSafely() {
                 try {
                     AnalyticsSession.getInstance().applyRemoteConfig(response);
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONObject newJsonObject = new JSONObject();
                     String adUnit = null;
                     String adType = null;
                     String adMoat = null;
@@ -82,10 +87,10 @@ public class AdJsBridge extends JavascriptEngine {
     }
 
     @JavascriptInterface
-    public void fetchCustomEvent(String clsName, String innerHTML, final String cbFunc) {
+    public void fetchCustomEvent(String configJson, String paramsText, final String cbFunc) {
         try {
-            final com.bravotra.sdk.mediation.CustomEventData config = com.bravotra.sdk.mediation.CustomEventData.fromJson(new JSONObject(clsName));
-            JSONObject paramsJson = new JSONObject(innerHTML);
+            final CustomEventData config = CustomEventData.fromJson(new JSONObject(configJson));
+            JSONObject paramsJson = new JSONObject(paramsText);
             final Map<String,Object> params = new HashMap<>();
             params.put("width", paramsJson.getInt("width"));
             params.put("height", paramsJson.getInt("height"));
@@ -100,15 +105,15 @@ public class AdJsBridge extends JavascriptEngine {
             }
 
             Class<?> clazz = Class.forName("com.bravotra.sdk.customevents." + config.className + "Interstitial");
-            final com.bravotra.sdk.mediation.CustomEventInterstitial event = (com.bravotra.sdk.mediation.CustomEventInterstitial)clazz.getConstructor().newInstance();
+            final CustomEventInterstitial event = (CustomEventInterstitial)clazz.getConstructor().newInstance();
 
             final AdJsBridge bridge = this;
-            handler.post(new com.bravotra.sdk.runnables.SafeRunnable(context2) {
+            handler.post(new SafeRunnable(context) {
                 @Override
                 public void runSafely() {
-                    event.loadInterstitial(context2, new com.bravotra.sdk.mediation.CustomEventInterstitialListener() {
+                    event.loadInterstitial(context, new CustomEventInterstitialListener() {
                         @Override
-                        public void onInterstitialLoaded(com.bravotra.sdk.mediation.CustomEventInterstitial interstitial) {
+                        public void onInterstitialLoaded(CustomEventInterstitial interstitial) {
                             bridge.customEvent = interstitial;
                             bridge.adConfig = config;
                             bridge.invokeCallback(cbFunc);
@@ -134,7 +139,7 @@ public class AdJsBridge extends JavascriptEngine {
         }
 
         final AdJsBridge bridge = this;
-        handler.post(new com.bravotra.sdk.runnables.SafeRunnable(context2) {
+        handler.post(new SafeRunnable(context) {
             @Override
             public void runSafely() {
                 bridge.request(bridge.adConfig.trackingUrl, "{}", "GET", null);
@@ -146,7 +151,7 @@ public class AdJsBridge extends JavascriptEngine {
 
     @JavascriptInterface
     public void onError(final String message) {
-        handler.post(new com.bravotra.sdk.runnables.SafeRunnable(context2) {
+        handler.post(new SafeRunnable(context) {
             @Override
             public void runSafely() {
                 AdJsBridge.this.listener.onFailed(new Exception(message));
