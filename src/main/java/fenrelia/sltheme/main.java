@@ -39,7 +39,7 @@ public class main extends Activity {
         setContentView(Layouts.activity_no_sl);
 
 
-        Button btn = (Button) findViewById(Ids.getSL);
+        Button btn = findViewById(Ids.getSL);
         btn.setText(getString(Strings.applyTheme).toUpperCase
                 (Locale.getDefault()));
         btn.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +55,7 @@ public class main extends Activity {
             }
         });
 
-        Button btn2 = (Button) findViewById(Ids.rateTheme);
+        Button btn2 = findViewById(Ids.rateTheme);
 
         // Rating is hidden when no launcher is installed.
         if (!isLauncherInstalled())
@@ -81,7 +81,7 @@ public class main extends Activity {
                     }
                 });
 
-        ImageView background = (ImageView) findViewById(Ids.wallpaper);
+        ImageView background = findViewById(Ids.wallpaper);
         // Resolved by name at runtime. getIdentifier returns 0 when no drawable has that name.
         int wallpaperId = getResources().getIdentifier("wall0", "drawable", getPackageName
                 ());
@@ -96,7 +96,7 @@ public class main extends Activity {
                     opts));
         }
 
-        background = (ImageView) findViewById(Ids.preview);
+        background = findViewById(Ids.preview);
         int imgId = getResources().getIdentifier("preview", "drawable", getPackageName
                 ());
         try {
@@ -108,7 +108,7 @@ public class main extends Activity {
                     opts));
         }
 
-        LinearLayout buttonsPanel = (LinearLayout) findViewById(Ids.rotateWithActivity);
+        LinearLayout buttonsPanel = findViewById(Ids.rotateWithActivity);
         // The buttons are stacked vertically in portrait and placed side by side in any other
         // orientation.
         buttonsPanel.setOrientation(getResources().getConfiguration().orientation == Configuration
@@ -121,7 +121,7 @@ public class main extends Activity {
         i.setAction("fenrelia.smartlauncher.setGSLTHEME").putExtra("package",
                 getPackageName());
         startActivity(i);
-        CheckBox cb = (CheckBox) findViewById(Ids.removeAfterApply);
+        CheckBox cb = findViewById(Ids.removeAfterApply);
         if (cb.isChecked()) {
             finish();
             // Disables this activity's component after finishing. DONT_KILL_APP keeps the process
@@ -138,7 +138,7 @@ public class main extends Activity {
             // The intent has only data and no action. A missing handler ends in a toast, not a
             // crash.
             startActivity(getPlayStoreIntent());
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             Log.w("WizardActivity", "Play Store not available");
 
             Toast.makeText(getBaseContext(), "Play Store not available.",
@@ -154,11 +154,11 @@ public class main extends Activity {
         return new Intent().setData(Uri.parse(fmt_goog_market));
     }
 
-    public static boolean isPackageInstalled(Context con, String string) {
+    public static boolean isPackageInstalled(Context con, String packageName) {
         boolean installed = false;
         try {
             // Any exception, not only a missing package, is treated as not installed.
-            con.getPackageManager().getApplicationInfo(string, 1);
+            con.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (Exception e) {
         }
