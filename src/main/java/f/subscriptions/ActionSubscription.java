@@ -31,8 +31,8 @@ public final class ActionSubscription implements Subscription {
     /**
      * 创建动作的订阅
      */
-    public static ActionSubscription create(Action0 onUnsibscribe) {
-        return new ActionSubscription(onUnsibscribe);
+    public static ActionSubscription create(Action0 onUnsubscribe) {
+        return new ActionSubscription(onUnsubscribe);
     }
 
     @Override
